@@ -1,0 +1,5 @@
+// Stand-in for the maker's communication library (not served by any registry).
+package at.clockwork.communication.device
+
+class DeviceSPI extends Device {
+}
