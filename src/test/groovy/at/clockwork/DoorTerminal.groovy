@@ -1,0 +1,38 @@
+package at.clockwork
+
+import at.clockwork.domain.service.HardwareComponentService
+import at.clockwork.thread.TerminalThread
+
+/** Starts door 0 as the runner joins it on a PC (firmware configuration 3), on clean data. */
+class DoorTerminal {
+    static File dataFolder = new File("/var/lib/clockwork")
+    static File events = new File(dataFolder, "events-0")
+
+    static TerminalThread start() {
+        ClockworkTerminalRunner.environment = ClockworkTerminalRunner.ENVIRONMENT_PC
+        ClockworkTerminalRunner.REBOOT_TIME_IN_MINUTES = -1
+        dataFolder.mkdirs()
+        dataFolder.listFiles().findAll { it.name ==~ /(Serialize\w+|events|aesKey)-0/ }*.delete()
+        TerminalThread terminalThread = new TerminalThread(0, 3)
+        terminalThread.start()
+        ClockworkTerminalRunner.terminalThreads += terminalThread
+        ClockworkTerminalRunner.addToHeartbeatThreads(terminalThread)
+        HardwareComponentService.startHardwareComponents(terminalThread)
+        waitFor { terminalThread.heartbeatCommunicationCounter > 0 || terminalThread.heartbeatThreadCounter > 0 }
+        terminalThread
+    }
+
+    static boolean waitFor(Closure condition) {
+        for (int i = 0; i < 100; i++) {
+            if (condition()) return true
+            sleep(100)
+        }
+        false
+    }
+
+    static String eventLine(String suffix) {
+        String line = null
+        waitFor { line = events.exists() ? events.readLines().find { it.endsWith(suffix) } : null }
+        line
+    }
+}

@@ -1,0 +1,69 @@
+package at.clockwork
+
+import at.clockwork.communication.terminal.Terminal
+import at.clockwork.communication.thread.Communication
+import at.clockwork.domain.WeekSchedulerPersonItem
+import at.clockwork.domain.service.IdentificationService
+import at.clockwork.domain.service.WeekSchedulerPersonService
+import at.clockwork.thread.TerminalThread
+import at.clockwork.transfer.gwtTransfer.client.enumeration.ChiploxPersonAccessScheduleEnum
+import org.junit.BeforeClass
+import org.junit.Test
+
+import static at.clockwork.DoorTerminal.eventLine
+import static at.clockwork.DoorTerminal.waitFor
+import static org.junit.Assert.*
+
+class DoorTerminalTest {
+    static TerminalThread terminalThread
+    static Terminal terminal
+
+    @BeforeClass
+    static void startDoor() {
+        terminalThread = DoorTerminal.start()
+        terminal = terminalThread.getFirstIOTerminal()
+        WeekSchedulerPersonService.save(terminalThread, [id: 1, chiploxPersonAccessScheduleEnum: ChiploxPersonAccessScheduleEnum.GENERAL_ACCESS].withDefault { 0 })
+        IdentificationService.save(terminalThread, [code: "1234", weekSchedulerPersonList: [new WeekSchedulerPersonItem(weekSchedulerPersonId: 1)]])
+        IdentificationService.save(terminalThread, [code: "5555", weekSchedulerPersonList: [new WeekSchedulerPersonItem(weekSchedulerPersonId: 2)]])
+        WeekSchedulerPersonService.save(terminalThread, [id: 2, chiploxPersonAccessScheduleEnum: ChiploxPersonAccessScheduleEnum.NO_ACCESS].withDefault { 0 })
+    }
+
+    @Test
+    void heartbeatOfTheDeviceReachesTheTerminalThread() {
+        assertTrue(waitFor { terminalThread.heartbeatCommunicationCounter > 0 })
+    }
+
+    @Test
+    void knownCodeOpensTheDoorAndSavesValidAccess() {
+        assertTrue(Communication.handleLine("code 1 1 1234"))
+        assertTrue(eventLine(";VALID_ACCESS;true").startsWith("1234;"))
+        assertTrue(waitFor { terminal.io.settings.any { it.relay == 1 && it.set } })
+    }
+
+    @Test
+    void unknownCodeAndCodeWithoutAccessAreDeniedWithTheirEvents() {
+        int opened = terminal.io.settings.count { it.set }
+        assertTrue(Communication.handleLine("code 1 1 9999"))
+        assertTrue(Communication.handleLine("code 1 1 5555"))
+        assertTrue(waitFor { DoorTerminal.events.readLines().any { it ==~ /9999;\d+;INVALID_ACCESS;true/ } })
+        assertTrue(waitFor { DoorTerminal.events.readLines().any { it ==~ /5555;\d+;OUTSIDE_OF_AUTHORITY;true/ } })
+        assertEquals(opened, terminal.io.settings.count { it.set })
+    }
+
+    @Test
+    void inputChangeSavesItsEventAndBit() {
+        assertTrue(Communication.handleLine("input 1 0 1"))
+        assertTrue(waitFor { terminalThread.inputBits[0] == true })
+        assertTrue(waitFor { DoorTerminal.events.readLines().any { it.startsWith(";") && it.contains(";INPUT_STATE;") } })
+    }
+
+    @Test
+    void everyMinuteActionAppliesTheGenerallyOpenMode() {
+        terminalThread.mode = TerminalThread.GENERALLY_OPEN_MODE
+        ClockworkTerminalRunner.addEveryMinuteActionToEveryTerminalThread()
+        assertTrue(waitFor { terminalThread.generalOpen })
+        terminalThread.mode = TerminalThread.NORMAL_MODE
+        ClockworkTerminalRunner.addEveryMinuteActionToEveryTerminalThread()
+        assertTrue(waitFor { !terminalThread.generalOpen })
+    }
+}
