@@ -18,7 +18,6 @@ class DoorTerminal {
         ClockworkTerminalRunner.terminalThreads += terminalThread
         ClockworkTerminalRunner.addToHeartbeatThreads(terminalThread)
         HardwareComponentService.startHardwareComponents(terminalThread)
-        waitFor { terminalThread.heartbeatCommunicationCounter > 0 || terminalThread.heartbeatThreadCounter > 0 }
         terminalThread
     }
 
@@ -30,9 +29,7 @@ class DoorTerminal {
         false
     }
 
-    static String eventLine(String suffix) {
-        String line = null
-        waitFor { line = events.exists() ? events.readLines().find { it.endsWith(suffix) } : null }
-        line
+    static boolean eventSaved(String pattern) {
+        waitFor { events.exists() && events.readLines().any { it ==~ pattern } }
     }
 }

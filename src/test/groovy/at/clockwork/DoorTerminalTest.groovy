@@ -10,7 +10,7 @@ import at.clockwork.transfer.gwtTransfer.client.enumeration.ChiploxPersonAccessS
 import org.junit.BeforeClass
 import org.junit.Test
 
-import static at.clockwork.DoorTerminal.eventLine
+import static at.clockwork.DoorTerminal.eventSaved
 import static at.clockwork.DoorTerminal.waitFor
 import static org.junit.Assert.*
 
@@ -36,7 +36,7 @@ class DoorTerminalTest {
     @Test
     void knownCodeOpensTheDoorAndSavesValidAccess() {
         assertTrue(Communication.handleLine("code 1 1 1234"))
-        assertTrue(eventLine(";VALID_ACCESS;true").startsWith("1234;"))
+        assertTrue(eventSaved(/1234;\d+;VALID_ACCESS;true/))
         assertTrue(waitFor { terminal.io.settings.any { it.relay == 1 && it.set } })
     }
 
@@ -45,8 +45,8 @@ class DoorTerminalTest {
         int opened = terminal.io.settings.count { it.set }
         assertTrue(Communication.handleLine("code 1 1 9999"))
         assertTrue(Communication.handleLine("code 1 1 5555"))
-        assertTrue(waitFor { DoorTerminal.events.readLines().any { it ==~ /9999;\d+;INVALID_ACCESS;true/ } })
-        assertTrue(waitFor { DoorTerminal.events.readLines().any { it ==~ /5555;\d+;OUTSIDE_OF_AUTHORITY;true/ } })
+        assertTrue(eventSaved(/9999;\d+;INVALID_ACCESS;true/))
+        assertTrue(eventSaved(/5555;\d+;OUTSIDE_OF_AUTHORITY;true/))
         assertEquals(opened, terminal.io.settings.count { it.set })
     }
 
@@ -54,7 +54,7 @@ class DoorTerminalTest {
     void inputChangeSavesItsEventAndBit() {
         assertTrue(Communication.handleLine("input 1 0 1"))
         assertTrue(waitFor { terminalThread.inputBits[0] == true })
-        assertTrue(waitFor { DoorTerminal.events.readLines().any { it.startsWith(";") && it.contains(";INPUT_STATE;") } })
+        assertTrue(eventSaved(/;\d+;INPUT_STATE;false/))
     }
 
     @Test
