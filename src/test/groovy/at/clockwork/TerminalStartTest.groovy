@@ -1,8 +1,10 @@
 package at.clockwork
 
+import at.clockwork.thread.Watchdog
 import org.junit.Test
 
 import static at.clockwork.DoorTerminal.waitFor
+import static org.junit.Assert.assertNull
 import static org.junit.Assert.assertTrue
 
 class TerminalStartTest {
@@ -17,5 +19,13 @@ class TerminalStartTest {
             socket?.connected
         })
         socket.close()
+    }
+
+    @Test
+    void watchdogDeviceIsNeitherOpenedNorFedOffProduction() {
+        ClockworkTerminalRunner.environment = ClockworkTerminalRunner.ENVIRONMENT_PC
+        Watchdog.setWatchdog()
+        Watchdog.stopWatchdog()
+        assertNull(ClockworkTerminalRunner.watchdog)
     }
 }
