@@ -9,7 +9,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 
 import static at.clockwork.DoorTerminal.waitFor
-import static org.junit.Assert.assertEquals
 import static org.junit.Assert.assertTrue
 
 /** Door 0 linked over WebSocket to the application server stand-in on loopback. */
@@ -36,6 +35,13 @@ class WebSocketLinkTest {
         waitFor { ApplicationServer.requests.any { it.path == path && condition(it.dataMap) } }
     }
 
+    /** Whether another keep-alive request arrives. */
+    static boolean keepsAlive() {
+        Closure<Integer> keepAlives = { ApplicationServer.requests.count { it.path == "/clockworkHardwareV1KeepAlive" } }
+        int before = keepAlives()
+        waitFor { keepAlives() > before }
+    }
+
     static int relayOneSet() {
         terminal.io.settings.count { it.relay == 1 && it.set }
     }
@@ -44,8 +50,7 @@ class WebSocketLinkTest {
     void keepsAliveAndSendsTheEventsStoredOfflineAsBatch() {
         assertTrue(received("/clockworkHardwareV1Batch") { it.type == "STARTUP" })
         assertTrue(waitFor { !DoorTerminal.events.exists() })
-        int keepAlives = ApplicationServer.requests.count { it.path == "/clockworkHardwareV1KeepAlive" }
-        assertTrue(waitFor { ApplicationServer.requests.count { it.path == "/clockworkHardwareV1KeepAlive" } > keepAlives })
+        assertTrue(keepsAlive())
     }
 
     @Test
@@ -92,7 +97,6 @@ class WebSocketLinkTest {
         target.delete()
         assertTrue(ApplicationServer.typed("firmware update.bin 0"))
         assertTrue(waitFor { target.exists() && target.text == "firmware" })
-        int keepAlives = ApplicationServer.requests.count { it.path == "/clockworkHardwareV1KeepAlive" }
-        assertTrue(waitFor { ApplicationServer.requests.count { it.path == "/clockworkHardwareV1KeepAlive" } > keepAlives })
+        assertTrue(keepsAlive())
     }
 }
