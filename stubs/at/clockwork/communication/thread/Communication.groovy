@@ -1,8 +1,9 @@
 // Stand-in for the maker's communication library (not served by any registry). The real class
 // polls readers, relays and inputs of a device; this one has no hardware: it keeps the listeners'
 // heartbeat going and reads the events a device would report from standard input, one a line:
-//   code <terminalId> <antennaSerialOrIndex> <code> [pincode]   -> savePolling(...)
-//   input <terminalId> <pin> <0|1>                             -> saveInputState(...)
+//   code <terminalId> <reader> <code> [pincode]   -> savePolling(...) of the reader-th terminal with
+//                                                   that id and an antenna, in the order the devices started
+//   input <terminalId> <pin> <0|1>               -> saveInputState(...) of the terminal with that id and an IO
 package at.clockwork.communication.thread
 
 import at.clockwork.communication.device.Device
@@ -37,18 +38,22 @@ class Communication {
 
     static boolean handleLine(String line) {
         List<String> words = line.trim().split(/\s+/) as List
-        Terminal terminal = devices*.terminals.flatten().find { Terminal t -> words.size() > 1 && "${t.id}" == words[1] }
-        if (!terminal) return false
-        List<ICommunication> targets = (terminal.listeners + terminal.device?.listeners).findAll().unique()
-        if (words[0] == "code" && words.size() >= 4) {
-            def antenna = terminal.antenna
-            targets.each { it.savePolling(terminal, antenna, words[3].bytes, words.size() > 4 ? words[4].bytes : null, 0) }
-            return true
+        List<Terminal> terminals = words.size() == 4 || words.size() == 5 && words[0] == "code" ? devices*.terminals.flatten().findAll { Terminal t -> "${t.id}" == words[1] } : []
+        if (words[0] == "code") {
+            int reader = terminals && words[2].isInteger() ? words[2] as int : 0
+            Terminal terminal = reader > 0 ? terminals.findAll { Terminal t -> t.antenna }[reader - 1] : null
+            listenersOf(terminal).each { it.savePolling(terminal, terminal.antenna, words[3].bytes, words.size() > 4 ? words[4].bytes : null, 0) }
+            return terminal != null
         }
-        if (words[0] == "input" && words.size() == 4) {
-            targets.each { it.saveInputState(terminal.id, terminal.io, words[2] as Integer, words[3] as Integer) }
-            return true
+        if (words[0] == "input") {
+            Terminal terminal = terminals.find { Terminal t -> t.io && words[2].isInteger() && words[3].isInteger() }
+            listenersOf(terminal).each { it.saveInputState(terminal.id, terminal.io, words[2] as Integer, words[3] as Integer) }
+            return terminal != null
         }
         return false
+    }
+
+    static List<ICommunication> listenersOf(Terminal terminal) {
+        terminal ? (terminal.listeners + terminal.device?.listeners).findAll().unique() : []
     }
 }
