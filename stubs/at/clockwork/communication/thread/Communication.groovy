@@ -38,15 +38,14 @@ class Communication {
 
     static boolean handleLine(String line) {
         List<String> words = line.trim().split(/\s+/) as List
-        List<Terminal> terminals = words.size() == 4 || words.size() == 5 && words[0] == "code" ? devices*.terminals.flatten().findAll { Terminal t -> "${t.id}" == words[1] } : []
-        if (words[0] == "code") {
-            int reader = terminals && words[2].isInteger() ? words[2] as int : 0
-            Terminal terminal = reader > 0 ? terminals.findAll { Terminal t -> t.antenna }[reader - 1] : null
+        List<Terminal> terminals = devices*.terminals.flatten().findAll { Terminal t -> words.size() > 1 && "${t.id}" == words[1] }
+        if (words[0] == "code" && words.size() in [4, 5] && words[2].isInteger() && (words[2] as int) > 0) {
+            Terminal terminal = terminals.findAll { Terminal t -> t.antenna }[(words[2] as int) - 1]
             listenersOf(terminal).each { it.savePolling(terminal, terminal.antenna, words[3].bytes, words.size() > 4 ? words[4].bytes : null, 0) }
             return terminal != null
         }
-        if (words[0] == "input") {
-            Terminal terminal = terminals.find { Terminal t -> t.io && words[2].isInteger() && words[3].isInteger() }
+        if (words[0] == "input" && words.size() == 4 && words[2].isInteger() && words[3].isInteger()) {
+            Terminal terminal = terminals.find { Terminal t -> t.io }
             listenersOf(terminal).each { it.saveInputState(terminal.id, terminal.io, words[2] as Integer, words[3] as Integer) }
             return terminal != null
         }
