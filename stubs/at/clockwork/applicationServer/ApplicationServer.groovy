@@ -115,6 +115,7 @@ class ApplicationServerEndpoint {
 class FirmwareServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) {
+        ApplicationServer.requests << [path: request.requestURI]
         File file = new File(ApplicationServer.firmwareFolder, request.pathInfo ?: "")
         if (!file.file) {
             response.sendError(404)

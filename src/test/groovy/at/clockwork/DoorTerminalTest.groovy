@@ -2,8 +2,10 @@ package at.clockwork
 
 import at.clockwork.communication.terminal.Terminal
 import at.clockwork.communication.thread.Communication
+import at.clockwork.domain.WeekSchedulerDoor
 import at.clockwork.domain.WeekSchedulerPersonItem
 import at.clockwork.domain.service.IdentificationService
+import at.clockwork.domain.service.WeekSchedulerDoorService
 import at.clockwork.domain.service.WeekSchedulerPersonService
 import at.clockwork.thread.TerminalThread
 import at.clockwork.transfer.gwtTransfer.client.enumeration.ChiploxPersonAccessScheduleEnum
@@ -41,13 +43,22 @@ class DoorTerminalTest {
     }
 
     @Test
-    void unknownCodeAndCodeWithoutAccessAreDeniedWithTheirEvents() {
+    void unknownCodeAndCodeWithoutAccessAreDeniedWithTheirEventsAndAPincodeIsNotLogged() {
         int opened = terminal.io.settings.count { it.set }
-        assertTrue(Communication.handleLine("code 1 1 9999"))
+        assertTrue(Communication.handleLine("code 1 1 9999 secretPin"))
         assertTrue(Communication.handleLine("code 1 1 5555"))
         assertTrue(eventSaved(/9999;\d+;INVALID_ACCESS;true/))
         assertTrue(eventSaved(/5555;\d+;OUTSIDE_OF_AUTHORITY;true/))
         assertEquals(opened, terminal.io.settings.count { it.set })
+        assertFalse(new File("/home/user/nextCloudClockwork/Development/config/clockworkTerminal/cwterminal").text.contains("secretPin"))
+    }
+
+    @Test
+    void doorWeekScheduleKeepsTheDayScheduleOfEachWeekday() {
+        Map days = [mondayId: 1, tuesdayId: 2, wednesdayId: 3, thursdayId: 4, fridayId: 5, saturdayId: 6, sundayId: 7]
+        WeekSchedulerDoorService.save(terminalThread, ([id: 9, startDate: null, endDate: null] + days).withDefault { 0 })
+        WeekSchedulerDoor weekSchedulerDoor = terminalThread.weekSchedulerDoors.find { it.id == 9 }
+        days.each { day, id -> assertEquals(id, weekSchedulerDoor[day]) }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package at.clockwork
 
 import at.clockwork.applicationServer.ApplicationServer
+import at.clockwork.communication.terminal.hardwareComponent.IO
 import at.clockwork.communication.thread.Communication
 import at.clockwork.thread.TerminalThread
 import org.junit.Before
@@ -56,5 +57,18 @@ class EntryExitDoorTest {
         assertTrue(Communication.handleLine("input 1 0 1"))
         assertTrue(presented(1, "VALID_ACCESS", "1"))
         assertTrue(presented(1, "VALID_ACCESS", "1"))
+    }
+
+    @Test
+    void aNotSetConditionActivatesTheAlarmSystemWhileItsInputIsClear() {
+        IO io = terminalThread.firstIOTerminal.io
+        List definitions = io.inputDefinitions
+        io.inputDefinitions = definitions + [[(IO.INPUT1NOTSET): IO.ALARMSYSTEM_IS_ACTIVATED]]
+        try {
+            assertTrue(Communication.handleLine("input 1 0 0"))
+            assertTrue(presented(1, "INVALID_ACCESS_BECAUSE_ALARMSYSTEM_IS_ACTIVE", "1"))
+        } finally {
+            io.inputDefinitions = definitions
+        }
     }
 }

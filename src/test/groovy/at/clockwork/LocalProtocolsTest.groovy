@@ -4,6 +4,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 
 import static at.clockwork.DoorTerminal.waitFor
+import static org.junit.Assert.assertEquals
 import static org.junit.Assert.assertTrue
 
 class LocalProtocolsTest {
@@ -49,6 +50,17 @@ class LocalProtocolsTest {
         assertTrue(answers(socket, /\r\nDATE:\r\ndate=[\d-]+ [\d:.]+\r\n/))
         socket.outputStream.write("getSomething\r\n".bytes)
         assertTrue(answers(socket, /command getSomething\r\n is unknown}\r\n/))
+        socket.close()
+    }
+
+    @Test
+    void extendedHandlingSavesTheEntranceStateOfAnotherTerminalOnceAndTakesTheNextCommand() {
+        Socket socket = connect(8001)
+        socket.outputStream.write("roomAntiPassBack;4242;1700000000000;true".bytes)
+        assertTrue(DoorTerminal.eventSaved(/4242;\d+;SET_ENTRANCE_STATE_BY_OTHER_TERMINAL;true/))
+        socket.outputStream.write("getDate\r\n".bytes)
+        assertTrue(answers(socket, /\r\nDATE:\r\ndate=[\d-]+ [\d:.]+\r\n/))
+        assertEquals(1, DoorTerminal.events.readLines().count { it.startsWith("4242;") })
         socket.close()
     }
 }

@@ -9,6 +9,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 
 import static at.clockwork.DoorTerminal.waitFor
+import static org.junit.Assert.assertFalse
 import static org.junit.Assert.assertTrue
 
 /** Door 0 linked over WebSocket to the application server stand-in on loopback. */
@@ -89,14 +90,15 @@ class WebSocketLinkTest {
     }
 
     @Test
-    void firmwareIsFetchedToTheUpdateFolderAndAWrongMd5StopsTheUpdate() {
+    void firmwareIsFetchedAndAWrongMd5StopsTheUpdateAndDropsTheFile() {
         File folder = File.createTempDir()
         new File(folder, "update.bin").text = "firmware"
         ApplicationServer.firmwareFolder = folder
         File target = new File(DoorTerminal.dataFolder, "update/update.bin")
         target.delete()
         assertTrue(ApplicationServer.typed("firmware update.bin 0"))
-        assertTrue(waitFor { target.exists() && target.text == "firmware" })
+        assertTrue(received("/firmware/update.bin") { true })
         assertTrue(keepsAlive())
+        assertFalse(target.exists())
     }
 }

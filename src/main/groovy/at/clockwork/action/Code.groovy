@@ -79,7 +79,7 @@ class Code
     String pincode = actionDetails.get("pincode")?:""
   
     // The pincode itself is never logged, only four asterisks when one was given.
-    ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.terminalOffset}: Code.doSomething(${terminalThread}, ${actionDetails}): terminal=${terminal}, offset=${terminalThread.terminalOffset}, code=${code}, pincode=${pincode ? '****' : ''}")
+    ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.terminalOffset}: Code.doSomething(${terminalThread}, ${actionDetails.findAll { it.key != "pincode" }}): terminal=${terminal}, offset=${terminalThread.terminalOffset}, code=${code}, pincode=${pincode ? '****' : ''}")
  
     // access, type, comment and actionType form the decision of this read; they are changed inside
     // the schedule closures and the output closures and read again at the end to queue settings
@@ -1216,7 +1216,8 @@ class Code
                     // The door relay and the antenna are held for unlockingTime, starting at the
                     // common timestamp.
                     relaySettings += ioTerminal.terminalServiceInstance.accecptDoorOpeningIO(ioTerminal, from.timeInMillis, unlockingTime, action)
-                    antennaSettings += antennaTerminal.terminalServiceInstance.accecptDoorOpeningAntenna(antennaTerminal, from.timeInMillis, unlockingTime)
+                    if (antennaTerminal?.terminalServiceInstance)
+                      antennaSettings += antennaTerminal.terminalServiceInstance.accecptDoorOpeningAntenna(antennaTerminal, from.timeInMillis, unlockingTime)
                   }
                   else
                   {
@@ -1225,7 +1226,8 @@ class Code
                     access = false
                     type = EventTypeEnum.INVALID_ACCESS_BECAUSE_ANTI_PASS_BACK
                     relaySettings += ioTerminal.terminalServiceInstance.denyDoorOpeningIO(ioTerminal, from.timeInMillis)
-                    antennaSettings += antennaTerminal.terminalServiceInstance.denyDoorOpeningAntenna(antennaTerminal, from.timeInMillis)
+                    if (antennaTerminal?.terminalServiceInstance)
+                      antennaSettings += antennaTerminal.terminalServiceInstance.denyDoorOpeningAntenna(antennaTerminal, from.timeInMillis)
                   }
                 }
 
@@ -1321,7 +1323,8 @@ class Code
                     {
                       ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.terminalOffset}: Code: code=${code}, IO.FUNCTION_1, activateFunction1PincodeTime=${activateFunction1PincodeTime}")
                       relaySettings += ioTerminal.terminalServiceInstance.accecptDoorOpeningIO(ioTerminal, from.timeInMillis, activateFunction1PincodeTime, action)
-                      antennaSettings += antennaTerminal.terminalServiceInstance.accecptDoorOpeningAntenna(antennaTerminal, from.timeInMillis, unlockingTime)
+                      if (antennaTerminal?.terminalServiceInstance)
+                        antennaSettings += antennaTerminal.terminalServiceInstance.accecptDoorOpeningAntenna(antennaTerminal, from.timeInMillis, unlockingTime)
                     }
                     break
                 }
@@ -1346,7 +1349,8 @@ class Code
                     {
                       ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.terminalOffset}: Code: code=${code}, IO.FUNCTION_2, activateFunction2PincodeTime=${activateFunction2PincodeTime}")
                       relaySettings += ioTerminal.terminalServiceInstance.accecptDoorOpeningIO(ioTerminal, from.timeInMillis, activateFunction2PincodeTime, action)
-                      antennaSettings += antennaTerminal.terminalServiceInstance.accecptDoorOpeningAntenna(antennaTerminal, from.timeInMillis, unlockingTime)
+                      if (antennaTerminal?.terminalServiceInstance)
+                        antennaSettings += antennaTerminal.terminalServiceInstance.accecptDoorOpeningAntenna(antennaTerminal, from.timeInMillis, unlockingTime)
                     }
                     break
                 }

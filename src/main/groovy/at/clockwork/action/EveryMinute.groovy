@@ -321,7 +321,7 @@ class EveryMinute {
             // time is 0. Otherwise the flag is left untouched by this method. This branch never
             // changes generalOpen.
             if (terminalThread.getFunction1ByPersonActive() == true) {
-                long activateFunction1PincodeTime = terminalThread.getGeneral()?.getActivateFunction1PincodeTime()
+                long activateFunction1PincodeTime = terminalThread.getGeneral()?.getActivateFunction1PincodeTime() ?: 0
                 if (activateFunction1PincodeTime == 0) {
                     def deactivateFunction1ByPerson = false
                     def nowTime = now.getHours() * 60 + now.getMinutes()
@@ -358,7 +358,7 @@ class EveryMinute {
             // This mirrors function 1 for function 2. It runs only when the general settings'
             // function-2 pincode time is 0, and it does not touch generalOpen.
             if (terminalThread.getFunction2ByPersonActive() == true) {
-                long activateFunction2PincodeTime = terminalThread.getGeneral()?.getActivateFunction2PincodeTime()
+                long activateFunction2PincodeTime = terminalThread.getGeneral()?.getActivateFunction2PincodeTime() ?: 0
                 if (activateFunction2PincodeTime == 0) {
                     def deactivateFunction2ByPerson = false
                     def nowTime = now.getHours() * 60 + now.getMinutes()

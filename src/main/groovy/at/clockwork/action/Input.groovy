@@ -225,9 +225,10 @@ class Input {
 					} else {
 						// set alarmsystem
 						// remove other antenna settings from buffer
-						terminalThread.alarmSystemActivated = false
-						// With both the bit and the expected state false, the flag is cleared and
-						// the third flag is passed as true instead of the first.
+						terminalThread.alarmSystemActivated = true
+						// With both the bit and the expected state false, the condition is met:
+						// the flag is raised and the third flag is passed as true instead of the
+						// first.
 						antenna?.addToSettings(false, false, true, 0, new Date().getTime())
 						ClockworkTerminalRunner.printToFile("TerminalThread.run(): alarmSystem enabled")
 					}

@@ -95,6 +95,7 @@ class ExtendedHandling extends Thread {
                 event.setComment("SET_ENTRANCE_STATE_BY_OTHER_TERMINAL")
 
                 EventService.save(terminalThread, event, doorEvent)
+                input = new byte[0]
 
                 ClockworkTerminalRunner.printToFile("ExtendedServerHandling: roomAntiPassBack(): code=" + code + ", timestamp=" + timestamp + "; entered=" + entered)
               }
@@ -237,8 +238,8 @@ class ExtendedHandling extends Thread {
       try {
         sleep(100)
 
-        inputStream.close()
-        outputStream.close()
+        inputStream?.close()
+        outputStream?.close()
 
         socket.close()
       }

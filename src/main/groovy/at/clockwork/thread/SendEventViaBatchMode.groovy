@@ -173,7 +173,7 @@ class SendEventViaBatchMode extends Thread
                     {
                       ClockworkTerminalRunner.printToFile("SendEventViaBatchMode.run(): delete file: targetName=${firmwareMap.get('targetName')}")
                       // vorsichtshalber die uebertragene Datei gleich wieder loeschen
-                      file.deleteOnExit()
+                      file.delete()
                     }
                   }                
                 }
@@ -886,15 +886,15 @@ class SendEventViaBatchMode extends Thread
                   ///
                   /// IO-Definitionen setzen
                   /// -----------------------------------------------------------
-                  java.util.List inputDefinitions = []
-                  java.util.List outputDefinitions = []
-
                   ClockworkTerminalRunner.getDevices().each { Device device ->
                     if(device instanceof DeviceRaspberry)
                     {
                       device.getTerminals().each { Terminal terminal ->
                         if(terminal instanceof TerminalChiploxRaspberry)
                         {
+                          java.util.List inputDefinitions = []
+                          java.util.List outputDefinitions = []
+
                           //Maps pro Eingang befüllen
                           terminalThread.getInputConditions().each { inputDefinitions += [(it.getChiploxInputConditionEnum()) : it.getChiploxActionEnum()] }
                           terminalThread.getFunctions().each { outputDefinitions += [(it.getChiploxFunctionEnum()) : it.getChiploxActionEnum()] }
@@ -947,7 +947,7 @@ class SendEventViaBatchMode extends Thread
                     TerminalCommunicationProcess communicationProcess = null
 
                     // Wenn wir Sorex-Antennen haben
-                    if(terminalThread.getAntennas().any{ Antenna antenna -> antenna.getAntennaModelEnum() == AntennaModelEnum.SOREX})
+                    if(terminalThread.getAntennas().any{ Antenna antenna -> antenna.getAntennaModelEnum() == AntennaModelEnum.SOREX} && terminalThread.getAntennaTerminals())
                     {
                       // Terminal initialisieren
                       communicationProcess = terminalService.setName(terminalThread.getAntennaTerminals().first(), "Clockwork", true)
@@ -966,7 +966,7 @@ class SendEventViaBatchMode extends Thread
 
                       int identificationTypeId = identification.get('identificationTypeId')
   
-                      boolean newIdentification = terminalThread.getIdentification(code)
+                      boolean newIdentification = !terminalThread.getIdentification(code)
 
                       IdentificationService.save(terminalThread, [code:code, pincode:pincode, flags1:flags1, flags2:flags2,
                                                weekSchedulerPersonId:weekSchedulerPersonId, identificationTypeId:identificationTypeId])
@@ -1092,7 +1092,7 @@ class SendEventViaBatchMode extends Thread
               // Loop, ausstehende Events auslesen und verarbeiten
               while(terminalThread.isOnlineMode() && events.exists() && counter < maxCounter)
               {
-                ClockworkTerminalRunner.printToFile("Batch-events: counter=" + (counter++) + " / byteCounter=" + byteCounter + " / " + terminalThread.getHeartbeatThreadCounter() + " / " + terminalThread.getHeartbeatCommunicationCounter())
+                ClockworkTerminalRunner.printToFile("Batch-events: counter=" + counter + " / byteCounter=" + byteCounter + " / " + terminalThread.getHeartbeatThreadCounter() + " / " + terminalThread.getHeartbeatCommunicationCounter())
 
                 Thread.sleep(50)
 
@@ -1144,6 +1144,7 @@ class SendEventViaBatchMode extends Thread
                   ClockworkTerminalRunner.printToFile(e.getStackTrace().toString())
 
                   terminalThread.setOnlineMode(false)
+                  error = true
                   Thread.sleep(60 * 1000)           // eine Minute warten
                 }
                 finally

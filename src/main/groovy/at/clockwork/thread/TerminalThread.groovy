@@ -316,10 +316,11 @@ public class TerminalThread extends Thread implements ICommunication {
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
                         terminals.addAll((List) sample.get("terminals"))
 
-                        sample = DeviceSample.getDeviceServiceChiploxPinzgau(this)
-                        ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
-
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                            sample = DeviceSample.getDeviceServiceChiploxPinzgau(this)
+                            ClockworkTerminalRunner.addDevice(sample.get("device"))
+                            terminals.addAll((List) sample.get("terminals"))
+                        }
                     }
                     break
                 case(13):
@@ -657,12 +658,12 @@ public class TerminalThread extends Thread implements ICommunication {
         try {
             // set the input and output definitions of the chiplox terminals from the input conditions and functions
             ClockworkTerminalRunner.getDevices().each { Device device ->
-                List inputDefinitions = new ArrayList()
-                List outputDefinitions = new ArrayList()
-
                 if (device instanceof DeviceRaspberry) {
                     ((DeviceRaspberry) device).getTerminals().each { Terminal terminal ->
                         if (terminal instanceof TerminalChiploxRaspberry) {
+                            List inputDefinitions = new ArrayList()
+                            List outputDefinitions = new ArrayList()
+
                             getInputConditions().each{ inputDefinitions = inputDefinitions + [(it.getChiploxInputConditionEnum()): it.getChiploxActionEnum()] }
                             getFunctions().each{ outputDefinitions = outputDefinitions + [(it.getChiploxFunctionEnum()): it.getChiploxActionEnum()] }
                             terminal.getIo().setInputDefinitions(inputDefinitions)
@@ -778,6 +779,7 @@ public class TerminalThread extends Thread implements ICommunication {
                 } catch(Exception e) {
                     ClockworkTerminalRunner.printToFile(e.getMessage())
                     ClockworkTerminalRunner.printToFile(e.getStackTrace().toString())
+                    removeAction(0)
                 }
 
                 Thread.sleep(sleepTerminalThread)
@@ -1366,7 +1368,7 @@ public class TerminalThread extends Thread implements ICommunication {
             sPincode = new String(pincode)
         }
 
-        ClockworkTerminalRunner.printToFile("savePolling(): code=${sCode}, pincode=${sPincode}, identificationTypeId=${identificationTypeId}")
+        ClockworkTerminalRunner.printToFile("savePolling(): code=${sCode}, pincode=${sPincode ? '****' : ''}, identificationTypeId=${identificationTypeId}")
 
         addToActions([
             action: ACTION_CODE,
@@ -1412,7 +1414,7 @@ public class TerminalThread extends Thread implements ICommunication {
 
         Map result = sendToServer(hostname, "/" +"clockworkHardwareV1Online", dataMap2)
 
-        return result
+        return result.error == false
     }
 
     public boolean saveListen(Terminal terminal, Map map) {

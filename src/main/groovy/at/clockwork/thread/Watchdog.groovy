@@ -17,6 +17,9 @@ import groovy.transform.CompileStatic
 @CompileStatic
 class Watchdog extends Thread
 {
+  // Set by stopWatchdog, so that the ticks neither feed nor reopen the disarmed device.
+  static boolean stopped = false
+
   Watchdog(  )
   {
     setName( "Thread-Watchdog" )
@@ -52,7 +55,7 @@ class Watchdog extends Thread
   {
     try
     {
-      if( environment in ENVIRONMENT_PRODUCTION )
+      if( environment in ENVIRONMENT_PRODUCTION && ! stopped )
       {
         // Reopens the device when an earlier failure has nulled the writer.
         if( ! watchdog )
@@ -84,6 +87,7 @@ class Watchdog extends Thread
     {
       if( environment in ENVIRONMENT_PRODUCTION )
       {
+        stopped = true
         if( watchdog != null )
         {
           // Writing V before closing disarms the Linux watchdog, so closing the device does not
@@ -103,6 +107,7 @@ class Watchdog extends Thread
 
   static void openWatchdog(  )
   {
+    stopped = false
     File watchdogDevice = new File( "/dev/watchdog" )
 
     watchdog = watchdogDevice != null ? watchdogDevice.newWriter(  ) : null

@@ -243,7 +243,7 @@ class WebSocketThread extends Thread
 													if (file)
 													{
 														ClockworkTerminalRunner.printToFile("WebSocketThread.run(): delete file: targetName=${firmwareMap1.get("targetName")}")
-														file.deleteOnExit()
+														file.delete()
 													}
 												}
 											}
@@ -954,9 +954,6 @@ class WebSocketThread extends Thread
 													}
 
 													//--- iterate through inputDefinitions and outputDefinitions to find, if databases have changed ---
-													List inputDefinitions = []
-													List outputDefinitions = []
-
 													ClockworkTerminalRunner.devices.each
 															{ Device device ->
 
@@ -967,6 +964,9 @@ class WebSocketThread extends Thread
 
 																				if (terminal instanceof TerminalChiploxRaspberry)
 																				{
+																					List inputDefinitions = []
+																					List outputDefinitions = []
+
 																					terminalThread.inputConditions.each
 																							{ inputCondition ->
 																								inputDefinitions = inputDefinitions + [(inputCondition.chiploxInputConditionEnum): inputCondition.chiploxActionEnum]
@@ -1018,7 +1018,7 @@ class WebSocketThread extends Thread
 													{
 														SorexCommunicationProcess communicationProcess = null
 
-														if(terminalThread.antennas.any{ Antenna antenna -> antenna.antennaModelEnum == AntennaModelEnum.SOREX })
+														if(terminalThread.antennas.any{ Antenna antenna -> antenna.antennaModelEnum == AntennaModelEnum.SOREX } && terminalThread.antennaTerminals)
 														{
 															communicationProcess = terminalService.setName(terminalThread.antennaTerminals.first() as Terminal, "Clockwork", true)
 														}
@@ -1178,7 +1178,7 @@ class WebSocketThread extends Thread
 										int maxCounter = 1000
 										while ((terminalThread.onlineMode) && (events.exists()) && counter < maxCounter)
 										{
-											ClockworkTerminalRunner.printToFile("Batch-events: counter=${counter++} / byteCounter=${byteCounter} / ${terminalThread.heartbeatThreadCounter} / ${terminalThread.heartbeatCommunicationCounter}")
+											ClockworkTerminalRunner.printToFile("Batch-events: counter=${counter} / byteCounter=${byteCounter} / ${terminalThread.heartbeatThreadCounter} / ${terminalThread.heartbeatCommunicationCounter}")
 
 											Thread.sleep(50)
 
@@ -1235,6 +1235,7 @@ class WebSocketThread extends Thread
 												ClockworkTerminalRunner.printToFile(e.getStackTrace().toString())
 
 												terminalThread.onlineMode = false
+												error = true
 
 												errorCounter++
 												Thread.sleep((errorCounter+1) * ClockworkTerminalRunner.KEEP_ALIVE_TIMEOUT)

@@ -35,9 +35,9 @@ class CalendarService extends BaseDataService {
                 break
             }
         }
-        // no calendar entry: use the current weekday, Sunday counted as 7
+        // no calendar entry: use the date's weekday, Sunday counted as 7
         if (dayType == 0) {
-            dayType = new Date().day
+            dayType = date.day
             if (0 == dayType) {
                 dayType = 7
             }

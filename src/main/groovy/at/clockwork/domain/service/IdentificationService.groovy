@@ -30,16 +30,13 @@ public class IdentificationService extends BaseDataService {
             source.setFlags2((int) (parameterMap.get("flags2") ?: 0))
             source.setWeekSchedulerPersonList((List) (parameterMap.get("weekSchedulerPersonList") ?: []))
             source.setIdentificationTypeId((int) (parameterMap.get("identificationTypeId") ?: 0))
-            // With ?: null, any falsy entered value, including false, is stored as null; the
-            // insert branch stores the value as given.
-            source.setEntered((Boolean) (parameterMap.get("entered") ?: null))
-            // Kept in a local because the same value is also the update's return value, converted
-            // to boolean by Groovy truth.
+            // Stored as given, like the insert branch.
+            source.setEntered((Boolean) parameterMap.get("entered"))
             long lastIdentification = (long) (parameterMap.get("lastIdentification") ?: 0L)
             source.setLastIdentification(lastIdentification)
 
-            // an update reports success only for a non-zero last identification
-            return lastIdentification
+            // the record has been updated
+            return true
         } else {
             Identification identification = new Identification()
 

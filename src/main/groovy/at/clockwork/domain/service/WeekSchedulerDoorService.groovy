@@ -32,11 +32,11 @@ class WeekSchedulerDoorService extends BaseDataService
 	  weekSchedulerDoor.setStartDate(map.get("startDate"))
 	  weekSchedulerDoor.setEndDate(map.get("endDate"))
 	  weekSchedulerDoor.setMondayId(map.get("mondayId"))
-	  weekSchedulerDoor.setTuesdayId(map.get("wednesdayId"))
+	  weekSchedulerDoor.setTuesdayId(map.get("tuesdayId"))
 	  weekSchedulerDoor.setWednesdayId(map.get("wednesdayId"))
 	  weekSchedulerDoor.setThursdayId(map.get("thursdayId"))
 	  weekSchedulerDoor.setFridayId(map.get("fridayId"))
-	  weekSchedulerDoor.setSaturdayId(map.get("sundayId"))		// Saturday takes the Sunday value
+	  weekSchedulerDoor.setSaturdayId(map.get("saturdayId"))
 	  weekSchedulerDoor.setSundayId(map.get("sundayId"))			
 	  // The twenty-five special-day ids are copied one-to-one, each from the key that matches its
 	  // property name.
