@@ -105,7 +105,7 @@ class ClockworkTerminalRunner implements ICommunication {
 	static final int ENVIRONMENT_PRODUCTION = 1
 	static final int ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG = 2
 	static final int ENVIRONMENT_PC = 3
-	static final int ENVIRONMENT_RASPERRY_WITHOUT_HARDWARE = 4
+	static final int ENVIRONMENT_RASPBERRY_WITHOUT_HARDWARE = 4
 	
 	/**
 	 * One map per started terminal thread with keys id, name and lastHeartbeatTime in epoch
@@ -369,7 +369,7 @@ class ClockworkTerminalRunner implements ICommunication {
 				case ENVIRONMENT_PC:
 				case ENVIRONMENT_PRODUCTION:
 				case ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG:
-				case ENVIRONMENT_RASPERRY_WITHOUT_HARDWARE:
+				case ENVIRONMENT_RASPBERRY_WITHOUT_HARDWARE:
 					HardwareComponentService.startHardwareComponents(this)
 					break
 			}
@@ -489,10 +489,10 @@ class ClockworkTerminalRunner implements ICommunication {
 		Long conditionTime = new Date().getTime() - deadThreadDuration
 		
 		// find returns only the first stale entry, and one is enough to trigger a reboot.
-		Map deatThread = heartbeatThreads.find {(long) it.get("lastHeartbeatTime") < conditionTime}
+		Map deadThread = heartbeatThreads.find {(long) it.get("lastHeartbeatTime") < conditionTime}
 
-		if(deatThread){			
-			printToFile("no answer from ${deatThread.get('name')} / last heartbeat=${new Date((long) deatThread.get('lastHeartbeatTime')).format('yyyy-MM-dd HH:mm:ss.SSS')} -> reboot (dead thread)")
+		if(deadThread){			
+			printToFile("no answer from ${deadThread.get('name')} / last heartbeat=${new Date((long) deadThread.get('lastHeartbeatTime')).format('yyyy-MM-dd HH:mm:ss.SSS')} -> reboot (dead thread)")
 			
 			// On PC a dead thread is only logged.
 			if (environment != ENVIRONMENT_PC) {

@@ -109,7 +109,7 @@ class SendEventViaBatchMode extends Thread
               {
                 ClockworkTerminalRunner.printToFile("SendEventViaBatchMode.run(): START FIRMWARE-UPDATE!!!")
 
-                boolean firmewareError = false  //true, wenn nicht alle Dateien korrekt ankommen
+                boolean firmwareError = false  //true, wenn nicht alle Dateien korrekt ankommen
 
                 for(Map firmwareMap in json.firmwareFiles)
                 {
@@ -124,7 +124,7 @@ class SendEventViaBatchMode extends Thread
                   {
                     ClockworkTerminalRunner.printToFile("SendEventViaBatchMode.run(): invalid fileName=${firmwareMap.get('fileName')}")
 
-                    firmewareError = true
+                    firmwareError = true
 
                     break
                   }
@@ -144,13 +144,13 @@ class SendEventViaBatchMode extends Thread
                   {
                     ClockworkTerminalRunner.printToFile("SendEventViaBatchMode.run(): Error in MD5: file=${firmwareMap.get('downloadName')}: md5=${md5}")
 
-                    firmewareError = true
+                    firmwareError = true
 
                     break     //wenn der MD5-Wert einmal nicht stimmt, brechen wir gleich ab
                   }
                 }
                 
-                if( ! firmewareError)
+                if( ! firmwareError)
                 {
                   // bei Firmware-Update muss das Geraet durchgestartet werden
                   if(json.firmwareFiles.size() > 0)

@@ -193,7 +193,7 @@ class WebSocketThread extends Thread
 										{
 											ClockworkTerminalRunner.printToFile("WebSocketThread.run(): START FIRMWARE-UPDATE!!!")
 
-											boolean firmewareError = false
+											boolean firmwareError = false
 
 											Map firmwareMap = null
 											for (Object o in json.firmwareFiles)
@@ -206,7 +206,7 @@ class WebSocketThread extends Thread
 												if (updateFile == null)
 												{
 													ClockworkTerminalRunner.printToFile("WebSocketThread.run(): invalid firmware fileName=${firmwareMap.get("fileName")}")
-													firmewareError = true
+													firmwareError = true
 													break
 												}
 												firmwareMap.put("targetName", updateFile.path)
@@ -220,12 +220,12 @@ class WebSocketThread extends Thread
 												if (!md5.equalsIgnoreCase(firmwareMap.get("md5") as String))
 												{
 													ClockworkTerminalRunner.printToFile("WebSocketThread.run(): Error in MD5: file=${firmwareMap.get("downloadName")}: md5=${md5}")
-													firmewareError = true
+													firmwareError = true
 													break
 												}
 											}
 
-											if (!firmewareError)
+											if (!firmwareError)
 											{
 												if(json.firmwareFiles.size() > 0)
 												{
