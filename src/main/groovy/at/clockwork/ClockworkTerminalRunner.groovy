@@ -152,9 +152,7 @@ class ClockworkTerminalRunner implements ICommunication {
 			//-----------------------------
 			if (environment in ENVIRONMENT_PRODUCTION) {
 				try {
-					File file = null
-					
-					file = new File("/var/log/cwterminal")
+					File file = new File("/var/log/cwterminal")
 					// Rotation starts only once the live log exceeds 1000000 bytes; length() of a
 					// missing file is 0, so nothing is rotated then.
 					if (file.length() > 1000000) {
@@ -398,7 +396,6 @@ class ClockworkTerminalRunner implements ICommunication {
 				firmwareConfiguration == 25 ||
 				firmwareConfiguration == 99) {
 				// Up to three script files, each sent in this order when present.
-				file = null
 				file = new File("/var/lib/clockwork/phg")
 				if (file.exists()) {
 					initializePhg(file)
@@ -432,8 +429,7 @@ class ClockworkTerminalRunner implements ICommunication {
 	 * The whole application runs inside the constructor.
 	 */
 	public static void main(String... args) {
-		ClockworkTerminalRunner clockworkTerminalRunner
-		clockworkTerminalRunner = new ClockworkTerminalRunner(args)
+		new ClockworkTerminalRunner(args)
 	}
 	
 	/**
@@ -443,8 +439,7 @@ class ClockworkTerminalRunner implements ICommunication {
 	 */
 	public static void initializePhg(File file) {
 		sleep(1000)
-		file.eachLine {
-			String myScript = it
+		file.eachLine { String myScript ->
 			for (TerminalThread itTerminalThread in getTerminalThreads()) {
 				printToFile("-----------")
 				printToFile("phgAntenne: ${itTerminalThread}")
@@ -496,9 +491,7 @@ class ClockworkTerminalRunner implements ICommunication {
 			
 			// On PC a dead thread is only logged.
 			if (environment != ENVIRONMENT_PC) {
-				def command
-				command = new Command("sudo reboot")
-				command.execute()
+				new Command("sudo reboot").execute()
 			}
 		}
 	}
@@ -601,11 +594,9 @@ class ClockworkTerminalRunner implements ICommunication {
 	}
 	
 	public static boolean addDevice(Device device){
-		Device d 
-		
 		// Matching uses Groovy == (equals); a matching device gets the new terminals appended
 		// instead of being stored twice, and both paths return true.
-		d = devices.find {it == device}
+		Device d = devices.find {it == device}
 		if (d) {
 			d.setTerminals(d.getTerminals() + device.getTerminals())
 			return true

@@ -195,11 +195,8 @@ class WebSocketThread extends Thread
 
 											boolean firmwareError = false
 
-											Map firmwareMap = null
-											for (Object o in json.firmwareFiles)
+											for (Map firmwareMap in json.firmwareFiles)
 											{
-												firmwareMap = o
-
 												firmwareMap.put("downloadName", hostname + "/" + firmwareMap.get("webDirectoryName") + "/" + firmwareMap.get("fileName"))
 
 												File updateFile = resolveUpdateFile(firmwareMap.get("fileName") as String)
@@ -234,15 +231,12 @@ class WebSocketThread extends Thread
 											}
 											else        //--- at least one error in MD5: delete all files ---
 											{
-												Map firmwareMap1 = null
-												for (Object o in json.firmwareFiles)
+												for (Map firmwareMap in json.firmwareFiles)
 												{
-													firmwareMap1 = o
-
-													File file = firmwareMap1.get("targetName") ? new File(firmwareMap1.get("targetName") as String) : null
+													File file = firmwareMap.get("targetName") ? new File(firmwareMap.get("targetName") as String) : null
 													if (file)
 													{
-														ClockworkTerminalRunner.printToFile("WebSocketThread.run(): delete file: targetName=${firmwareMap1.get("targetName")}")
+														ClockworkTerminalRunner.printToFile("WebSocketThread.run(): delete file: targetName=${firmwareMap.get("targetName")}")
 														file.delete()
 													}
 												}
@@ -276,8 +270,7 @@ class WebSocketThread extends Thread
 
 												String aesKey = ""
 												SecureRandom secureRandom = new SecureRandom()
-												int counter = 0
-												for (counter = 0; counter < 16; counter++)
+												for (int counter = 0; counter < 16; counter++)
 												{
 													aesKey = aesKey + secureRandom.nextInt(10)
 												}

@@ -32,8 +32,7 @@ public class IdentificationService extends BaseDataService {
             source.setIdentificationTypeId((int) (parameterMap.get("identificationTypeId") ?: 0))
             // Stored as given, like the insert branch.
             source.setEntered((Boolean) parameterMap.get("entered"))
-            long lastIdentification = (long) (parameterMap.get("lastIdentification") ?: 0L)
-            source.setLastIdentification(lastIdentification)
+            source.setLastIdentification((long) (parameterMap.get("lastIdentification") ?: 0L))
 
             // the record has been updated
             return true
