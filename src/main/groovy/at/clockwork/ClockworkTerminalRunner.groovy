@@ -130,7 +130,7 @@ class ClockworkTerminalRunner implements ICommunication {
 			//-----------------------------
 			if (args.size() > 0) {
 				// Matching ignores case, and any word not listed falls back to production.
-				switch (((String) args[0]).toUpperCase()) {
+				switch (args[0].toUpperCase()) {
 					case "PRODUCTION":
 						environment = ENVIRONMENT_PRODUCTION
 						break
@@ -150,7 +150,7 @@ class ClockworkTerminalRunner implements ICommunication {
 			// 1) only for Raspberry
 			// archive log
 			//-----------------------------
-			if (environment in ENVIRONMENT_PRODUCTION) {
+			if (environment == ENVIRONMENT_PRODUCTION) {
 				try {
 					File file = new File("/var/log/cwterminal")
 					// Rotation starts only once the live log exceeds 1000000 bytes; length() of a
@@ -201,7 +201,7 @@ class ClockworkTerminalRunner implements ICommunication {
 			//-----------------------------
 			int port = 8000
 			// The broadcast thread runs only in plain production.
-			if (environment in ENVIRONMENT_PRODUCTION) {
+			if (environment == ENVIRONMENT_PRODUCTION) {
 				def networkRequestClient = new NetworkRequestClient()
 				networkRequestClient.startBroadcastThread()
 			}
@@ -269,7 +269,7 @@ class ClockworkTerminalRunner implements ICommunication {
 			// suffix.
 			for (Integer counter in 0..1) {
 				// firmwareConfiguration is read from a separate file per door
-				if (environment in ENVIRONMENT_PC) {
+				if (environment == ENVIRONMENT_PC) {
 					file = new File("/home/user/nextCloudClockwork/Development/config/clockworkTerminal/firmwareConfiguration-${counter}")
 				} else {
 					file = new File("/var/lib/clockwork/firmwareConfiguration-${counter}")
@@ -339,7 +339,7 @@ class ClockworkTerminalRunner implements ICommunication {
 					addToHeartbeatThreads(terminalThread)
 					
 					// hostname of the application server
-					if (environment in ENVIRONMENT_PC) {
+					if (environment == ENVIRONMENT_PC) {
 						file = new File("/home/user/nextCloudClockwork/Development/config/clockworkTerminal/applicationServer")
 					} else {
 						file = new File("/var/lib/clockwork/applicationServer")
@@ -671,7 +671,7 @@ class ClockworkTerminalRunner implements ICommunication {
 	public static void printToFile(String output) {
 		// On PC the line goes to a development file and is echoed to the console; elsewhere it
 		// goes to /var/log/cwterminal, the file rotated at start-up.
-		if (environment in ENVIRONMENT_PC) {
+		if (environment == ENVIRONMENT_PC) {
 			Log.printToFile("${new Date().format('yyyy-MM-dd HH:mm:ss.SSS')}: ${output}", "/home/user/nextCloudClockwork/Development/config/clockworkTerminal/cwterminal")
 			println("${new Date().format('yyyy-MM-dd HH:mm:ss.SSS')}: ${output}")
 		} else {
@@ -714,7 +714,7 @@ class ClockworkTerminalRunner implements ICommunication {
 	public void log(Map map) {
 		// On PC this writes to a different file than printToFile's PC path; elsewhere it goes
 		// through printToFile. A null map logs the text null because of the safe navigation.
-		if (environment in ENVIRONMENT_PC) {
+		if (environment == ENVIRONMENT_PC) {
 			Log.printToFile("${new Date().format('yyyy-MM-dd HH:mm:ss.SSS')}: ${map?.get('information')}", "/home/user/tmp/cwterminal")
 			println("${new Date().format('yyyy-MM-dd HH:mm:ss.SSS')}: ${map?.get('information')}")
 		} else {

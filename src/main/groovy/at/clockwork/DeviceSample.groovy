@@ -122,7 +122,7 @@ class DeviceSample
         // list gets the same instance below, so both lists refer to one object.
         device.terminals.add(terminal)
 
-        // Replaces the null seeded at the top. The unnumbered line after this one casts the stored
+        // Replaces the null seeded at the top. The line after this one casts the stored
         // value to List, because under static compilation the map returns Object.
         result.device = device
         ((List) result.terminals).add(terminal)

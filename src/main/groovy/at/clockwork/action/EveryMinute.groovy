@@ -43,7 +43,7 @@ class EveryMinute {
 
             // Groovy's in operator does a membership test against the production environment
             // value, so hardware readings are taken and logged only in a matching environment.
-            if (ClockworkTerminalRunner.getEnvironment() in ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION()) {
+            if (ClockworkTerminalRunner.getEnvironment() in ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION) {
                 // Assigning to an int converts the reading to a whole number; for example, a
                 // reading of 47.8 is stored as 47.
                 def int temperature = SystemInfo.getCpuTemperature() //in Grad Celsius
@@ -245,7 +245,7 @@ class EveryMinute {
                     // down.
                     terminalThread.setOfficeByPersonActive(false)
                     terminalThread.setStartOfficeWithEndTime(0)
-                    terminalThread.setMode(TerminalThread.getNORMAL_MODE())
+                    terminalThread.setMode(TerminalThread.NORMAL_MODE)
                 } else {
                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: officeByPersonActive")
                     terminalThread.setGeneralOpen(true)
@@ -278,7 +278,7 @@ class EveryMinute {
 
                     terminalThread.setGenerallyOpenByPersonActive(false)
                     terminalThread.setStartGenerallyOpenWithEndTime(0)
-                    terminalThread.setMode(TerminalThread.getNORMAL_MODE())
+                    terminalThread.setMode(TerminalThread.NORMAL_MODE)
                 } else {
                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: generallyOpenByPersonActive")
                     terminalThread.setGeneralOpen(true)
@@ -310,7 +310,7 @@ class EveryMinute {
 
                     terminalThread.setGenerallyCloseByPersonActive(false)
                     terminalThread.setStartGenerallyCloseWithEndTime(0)
-                    terminalThread.setMode(TerminalThread.getNORMAL_MODE())
+                    terminalThread.setMode(TerminalThread.NORMAL_MODE)
                 } else {
                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: generallyCloseByPersonActive")
                     terminalThread.setGeneralOpen(false)
@@ -348,7 +348,7 @@ class EveryMinute {
 
                         terminalThread.setFunction1ByPersonActive(false)
                         terminalThread.setStartFunction1WithEndTime(0)
-                        terminalThread.setMode(TerminalThread.getNORMAL_MODE())
+                        terminalThread.setMode(TerminalThread.NORMAL_MODE)
                     } else {
                         ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: function1ByPersonActive")
                     }
@@ -382,7 +382,7 @@ class EveryMinute {
 
                         terminalThread.setFunction2ByPersonActive(false)
                         terminalThread.setStartFunction2WithEndTime(0)
-                        terminalThread.setMode(TerminalThread.getNORMAL_MODE())
+                        terminalThread.setMode(TerminalThread.NORMAL_MODE)
                     } else {
                         ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: function2ByPersonActive")
                     }
@@ -391,12 +391,12 @@ class EveryMinute {
 
             // The mode checks come after all overrides, so an explicit mode has the last word on
             // generalOpen. If generally-open mode is active, it wins because it is checked last.
-            if (terminalThread.getMode() == TerminalThread.getGENERALLY_CLOSE_MODE()) {
+            if (terminalThread.getMode() == TerminalThread.GENERALLY_CLOSE_MODE) {
                 ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: generallyCloseMode")
                 terminalThread.setGeneralOpen(false)
             }
 
-            if (terminalThread.getMode() == TerminalThread.getGENERALLY_OPEN_MODE()) {
+            if (terminalThread.getMode() == TerminalThread.GENERALLY_OPEN_MODE) {
                 ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: generallyOpenMode")
                 terminalThread.setGeneralOpen(true)
             }
@@ -413,8 +413,8 @@ class EveryMinute {
                 // until the loop below sets it again.
                 if (ioTerminal?.getOutputDefinitionsChanged() == true) {
                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: outputDefinitionsChanged!!")
-                    ioTerminal?.getIo()?.addToSettings(IO.getRELAY1(), false, 0, (new Date()).getTime()) //alles abschalten
-                    ioTerminal?.getIo()?.addToSettings(IO.getRELAY2(), false, 0, (new Date()).getTime()) //alles abschalten
+                    ioTerminal?.getIo()?.addToSettings(IO.RELAY1, false, 0, (new Date()).getTime()) //alles abschalten
+                    ioTerminal?.getIo()?.addToSettings(IO.RELAY2, false, 0, (new Date()).getTime()) //alles abschalten
                     // This line is reached only with a non-null ioTerminal, because a null
                     // terminal makes the condition evaluate to null rather than true.
                     ioTerminal.setOutputDefinitionsChanged(false)
@@ -432,17 +432,17 @@ class EveryMinute {
                             // relay is RELAY1 or the combined RELAY1plus2, the antenna also gets a
                             // setting, with its boolean flags reversed between the open and close
                             // branches.
-                            case IO.getGENERALOPEN(): //dauerhaft offen
+                            case IO.GENERALOPEN: //dauerhaft offen
                                 relay = (int) action
                                 if (terminalThread.isGeneralOpen()) {
                                     ioTerminal?.getIo()?.addToSettings(relay, true, 0, (new Date()).getTime()) //aufmachen
-                                    if (relay == IO.getRELAY1() || relay == IO.getRELAY1plus2()) {
+                                    if (relay == IO.RELAY1 || relay == IO.getRELAY1plus2()) {
                                         antennaTerminal?.getAntenna()?.addToSettings(false, false, true, 0, (new Date()).getTime()) //aufmachen
                                     }
                                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: action ACTION_EVERY_MINUTE general open: oeffnen")
                                 } else {
                                     ioTerminal?.getIo()?.addToSettings(relay, false, 0, (new Date()).getTime()) //zumachen
-                                    if (relay == IO.getRELAY1() || relay == IO.getRELAY1plus2()) {
+                                    if (relay == IO.RELAY1 || relay == IO.getRELAY1plus2()) {
                                         antennaTerminal?.getAntenna()?.addToSettings(true, false, false, 0, (new Date()).getTime()) //zumachen
                                     }
                                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: action ACTION_EVERY_MINUTE general open: schliessen")
@@ -451,17 +451,17 @@ class EveryMinute {
 
                             // The relay follows the function-1 person flag, which may have just
                             // been cleared by the expiry check above.
-                            case IO.getFUNCTION_1():
+                            case IO.FUNCTION_1:
                                 relay = (int) action
                                 if (terminalThread.getFunction1ByPersonActive()) {
                                     ioTerminal?.getIo()?.addToSettings(relay, true, 0, (new Date()).getTime()) //aufmachen
-                                    if (relay == IO.getRELAY1() || relay == IO.getRELAY1plus2()) {
+                                    if (relay == IO.RELAY1 || relay == IO.getRELAY1plus2()) {
                                         antennaTerminal?.getAntenna()?.addToSettings(false, false, true, 0, (new Date()).getTime()) //aufmachen
                                     }
                                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: action ACTION_EVERY_MINUTE function1: active")
                                 } else {
                                     ioTerminal?.getIo()?.addToSettings(relay, false, 0, (new Date()).getTime()) //zumachen
-                                    if (relay == IO.getRELAY1() || relay == IO.getRELAY1plus2()) {
+                                    if (relay == IO.RELAY1 || relay == IO.getRELAY1plus2()) {
                                         antennaTerminal?.getAntenna()?.addToSettings(true, false, false, 0, (new Date()).getTime()) //zumachen
                                     }
                                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: action ACTION_EVERY_MINUTE function1: deactive")
@@ -473,17 +473,17 @@ class EveryMinute {
                                 break
 
                             // Same handling as function 1, driven by the function-2 person flag.
-                            case IO.getFUNCTION_2():
+                            case IO.FUNCTION_2:
                                 relay = (int) action
                                 if (terminalThread.getFunction2ByPersonActive()) {
                                     ioTerminal?.getIo()?.addToSettings(relay, true, 0, (new Date()).getTime()) //aufmachen
-                                    if (relay == IO.getRELAY1() || relay == IO.getRELAY1plus2()) {
+                                    if (relay == IO.RELAY1 || relay == IO.getRELAY1plus2()) {
                                         antennaTerminal?.getAntenna()?.addToSettings(false, false, true, 0, (new Date()).getTime()) //aufmachen
                                     }
                                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: action ACTION_EVERY_MINUTE function2: active")
                                 } else {
                                     ioTerminal?.getIo()?.addToSettings(relay, false, 0, (new Date()).getTime()) //zumachen
-                                    if (relay == IO.getRELAY1() || relay == IO.getRELAY1plus2()) {
+                                    if (relay == IO.RELAY1 || relay == IO.getRELAY1plus2()) {
                                         antennaTerminal?.getAntenna()?.addToSettings(true, false, false, 0, (new Date()).getTime()) //zumachen
                                     }
                                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: action ACTION_EVERY_MINUTE function2: deactive")

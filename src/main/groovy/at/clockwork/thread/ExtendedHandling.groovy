@@ -109,7 +109,7 @@ class ExtendedHandling extends Thread {
 
                 case "REBOOT" :
                 case "REBOOT\r\n" :
-                  if (ClockworkTerminalRunner.environment != ClockworkTerminalRunner.getENVIRONMENT_PC()) {
+                  if (ClockworkTerminalRunner.environment != ClockworkTerminalRunner.ENVIRONMENT_PC) {
                     Command command = new Command("sudo reboot")
                     command.execute()
                   }

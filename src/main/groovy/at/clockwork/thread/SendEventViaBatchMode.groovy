@@ -1193,7 +1193,7 @@ class SendEventViaBatchMode extends Thread
               // keine ausstehenden Events => bis zum naechsten Keep-Alive schlafen
               if(counter == 0)
               {
-                Thread.sleep(ClockworkTerminalRunner.getKEEP_ALIVE_TIMEOUT())
+                Thread.sleep(ClockworkTerminalRunner.KEEP_ALIVE_TIMEOUT)
               }
             }
             else

@@ -163,16 +163,16 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServiceWieler1a(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
                         sample = DeviceSample.getDeviceServiceWieler1b(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiploxLuger1(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -181,12 +181,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServiceWieler2(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiploxLuger2(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -195,7 +195,7 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServiceAperio1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
                     }
                     break
                 case(4):
@@ -203,11 +203,11 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServiceAperio1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
                     } else {
                         sample = DeviceSample.getDeviceServiceAperio2(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
                     }
                     break
                 case(5):
@@ -215,12 +215,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServicePiface1(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -229,12 +229,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServiceWieler3(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServicePiface1(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -243,12 +243,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServiceWieler4(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServicePiface1(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -257,12 +257,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServicePiface2(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -271,12 +271,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiplox1(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -285,12 +285,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1And2Within1Door(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiplox1(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -299,12 +299,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiploxPinzgau(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -314,12 +314,12 @@ public class TerminalThread extends Thread implements ICommunication {
                         //phg0
                         sample = DeviceSample.getDeviceServiceWielerTTYUSB0_2Keys(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiploxPinzgau(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -328,12 +328,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiploxLongchampSalzburg(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -342,12 +342,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1And2Within1Door(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiploxBoehm(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -356,12 +356,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiploxVoco1(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -370,17 +370,17 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1(this, "/dev/ttyUSB0", at.clockwork.communication.terminal.hardwareComponent.Antenna.ENTRANCE)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiploxVoco3(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     } else {
                         sample = DeviceSample.getDeviceServicePhg1(this, "/dev/ttyUSB1", at.clockwork.communication.terminal.hardwareComponent.Antenna.ENTRANCE)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
                     }
                     break
                 case(17):
@@ -388,12 +388,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiploxVoco4(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -402,13 +402,13 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServiceSorex1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             //chiplox
                             sample = DeviceSample.getDeviceServiceChiplox1(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -418,18 +418,18 @@ public class TerminalThread extends Thread implements ICommunication {
                         // entry
                         sample = DeviceSample.getDeviceServiceSorex2Entry(this, "/dev/ttyUSB0")
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
                         // exit
                         sample = DeviceSample.getDeviceServiceSorex2Exit(this, "/dev/ttyUSB1")
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             //chiplox
                             sample = DeviceSample.getDeviceServiceChiploxSorex2(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -438,13 +438,13 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             //chiplox
                             sample = DeviceSample.getDeviceServiceChiploxVoco2(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -453,13 +453,13 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1And2Within1Door(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             // chiplox
                             sample = DeviceSample.getDeviceServiceChiploxPinzgau2(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -468,13 +468,13 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServiceSorex1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
                         //chiplox
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiplox1Gartenbauamt(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -484,18 +484,18 @@ public class TerminalThread extends Thread implements ICommunication {
                         // entry
                         sample = DeviceSample.getDeviceServiceSorex2Entry(this, "/dev/ttyUSB0")
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
                         // exit
                         sample = DeviceSample.getDeviceServiceSorex2Exit(this, "/dev/ttyUSB1")
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             //chiplox
                             sample = DeviceSample.getDeviceServiceChiploxSorex2Gartenbauamt(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -505,19 +505,19 @@ public class TerminalThread extends Thread implements ICommunication {
                         // entry
                         sample = DeviceSample.getDeviceServiceSorex2Entry(this, "/dev/ttyUSB.ENTRY")
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             //chiplox
                             sample = DeviceSample.getDeviceServiceChiploxPinzgau2(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     } else {
                         // exit
                         sample = DeviceSample.getDeviceServiceSorex2Exit(this, "/dev/ttyUSB.EXIT")
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
                     }
                     break
                 case(25):
@@ -527,18 +527,18 @@ public class TerminalThread extends Thread implements ICommunication {
                         // entry
                         sample = DeviceSample.getDeviceServicePhg1(this, "/dev/ttyUSB0", at.clockwork.communication.terminal.hardwareComponent.Antenna.ENTRANCE)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
                         // exit
                         sample = DeviceSample.getDeviceServicePhg1(this, "/dev/ttyUSB1", at.clockwork.communication.terminal.hardwareComponent.Antenna.EXIT)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             //chiplox
                             sample = DeviceSample.getDeviceServiceChiploxVoco3(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -548,18 +548,18 @@ public class TerminalThread extends Thread implements ICommunication {
                         // entry
                         sample = DeviceSample.getDeviceServicePhg1(this, "/dev/ttyUSB1", at.clockwork.communication.terminal.hardwareComponent.Antenna.ENTRANCE)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
                         // exit
                         sample = DeviceSample.getDeviceServicePhg1(this, "/dev/ttyUSB0", at.clockwork.communication.terminal.hardwareComponent.Antenna.EXIT)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             //chiplox
                             sample = DeviceSample.getDeviceServiceChiploxVoco3(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -569,18 +569,18 @@ public class TerminalThread extends Thread implements ICommunication {
                         // entry
                         sample = DeviceSample.getDeviceServicePhg1(this, "/dev/ttyUSB0", at.clockwork.communication.terminal.hardwareComponent.Antenna.ENTRANCE)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
                         // exit
                         sample = DeviceSample.getDeviceServicePhg1(this, "/dev/ttyUSB2", at.clockwork.communication.terminal.hardwareComponent.Antenna.EXIT)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             //chiplox
                             sample = DeviceSample.getDeviceServiceChiploxVoco3(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -590,27 +590,27 @@ public class TerminalThread extends Thread implements ICommunication {
                         // phg0
                         sample = DeviceSample.getDeviceServicePhg1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
                         // phg1
                         sample = DeviceSample.getDeviceServicePhg1(this, "/dev/ttyUSB1", at.clockwork.communication.terminal.hardwareComponent.Antenna.ENTRANCE)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
                         // phg2
                         sample = DeviceSample.getDeviceServicePhg1(this, "/dev/ttyUSB2", at.clockwork.communication.terminal.hardwareComponent.Antenna.ENTRANCE)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
                         // phg3
                         sample = DeviceSample.getDeviceServicePhg1(this, "/dev/ttyUSB3", at.clockwork.communication.terminal.hardwareComponent.Antenna.ENTRANCE)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiploxTest(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -618,10 +618,10 @@ public class TerminalThread extends Thread implements ICommunication {
                 case(97):
                     antiPassBack = false
                     if( terminalOffset == 0 ) {
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiploxTest(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -630,7 +630,7 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
                     }
                     break
                 case(99):
@@ -638,12 +638,12 @@ public class TerminalThread extends Thread implements ICommunication {
                     if( terminalOffset == 0 ) {
                         sample = DeviceSample.getDeviceServicePhg1(this)
                         ClockworkTerminalRunner.addDevice(sample.get("device"))
-                        terminals.addAll((List) sample.get("terminals"))
+                        terminals.addAll(sample.get("terminals"))
 
-                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG() ) {
+                        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION || ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION_WITHOUT_WATCHDOG ) {
                             sample = DeviceSample.getDeviceServiceChiploxTest(this)
                             ClockworkTerminalRunner.addDevice(sample.get("device"))
-                            terminals.addAll((List) sample.get("terminals"))
+                            terminals.addAll(sample.get("terminals"))
                         }
                     }
                     break
@@ -1345,7 +1345,7 @@ public class TerminalThread extends Thread implements ICommunication {
     // *** Implementation at.clockwork.communication.thread.ICommunication ***
 
     public void log(Map map) {
-        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.getENVIRONMENT_PRODUCTION() ) {
+        if( ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION ) {
             // in production only log what is not OK
             if( (map?.get("communicationInformationType") ?: CommunicationInformationType.OK) != CommunicationInformationType.OK ) {
                 ClockworkTerminalRunner.printToFile("log(${map})")
