@@ -44,14 +44,14 @@ class CommunicationHandling extends Thread
 
       int availableBytes = 0
       byte[] input = new byte[0]
-      byte[] dummy = new byte[0]
+      byte[] previousInput = new byte[0]
       String output = null
       String strInput
       boolean isCommunicationWithAddress = false
       String command
       int counterToLeaveLoop = 0
 
-      while (true && ++counterToLeaveLoop <= 30000)
+      while (++counterToLeaveLoop <= 30000)
       {
         if ((availableBytes = this.inputStream.available())>0)
         {
@@ -59,12 +59,12 @@ class CommunicationHandling extends Thread
           byte[] readBuffer = new byte[availableBytes]
           this.inputStream.read(readBuffer)
 
-          dummy = new byte[input.length]
-          System.arraycopy(input, 0, dummy, 0, input.length)
+          previousInput = new byte[input.length]
+          System.arraycopy(input, 0, previousInput, 0, input.length)
 
           input = new byte[(input.length + availableBytes)]
-          System.arraycopy(dummy, 0, input, 0, dummy.length)
-          System.arraycopy(readBuffer, 0, input, dummy.length, availableBytes)
+          System.arraycopy(previousInput, 0, input, 0, previousInput.length)
+          System.arraycopy(readBuffer, 0, input, previousInput.length, availableBytes)
 
           if (input.size() >= 5 && input[input.size()-1]==3)
           {

@@ -39,7 +39,7 @@ class ExtendedHandling extends Thread {
       long timestampEnd = (new Date().getTime()) + timeWaiting
       int availableBytes = 0
       byte[] input = new byte[0]
-      byte[] dummy = new byte[0]
+      byte[] previousInput = new byte[0]
       String sInput
       String output
       String[] information
@@ -59,13 +59,13 @@ class ExtendedHandling extends Thread {
           inputStream.read(fragment)
 
           // append the new fragment to the bytes received so far
-          dummy = new byte[input.length]
-          System.arraycopy(input, 0, dummy, 0, input.length)
+          previousInput = new byte[input.length]
+          System.arraycopy(input, 0, previousInput, 0, input.length)
 
           input = new byte[input.length + availableBytes]
 
-          System.arraycopy(dummy, 0, input, 0, dummy.length)
-          System.arraycopy(fragment, 0, input, dummy.length, availableBytes)
+          System.arraycopy(previousInput, 0, input, 0, previousInput.length)
+          System.arraycopy(fragment, 0, input, previousInput.length, availableBytes)
 
           sInput = new String(input)
 
