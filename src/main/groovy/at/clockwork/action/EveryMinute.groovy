@@ -43,7 +43,7 @@ class EveryMinute {
 
             // Groovy's in operator does a membership test against the production environment
             // value, so hardware readings are taken and logged only in a matching environment.
-            if (ClockworkTerminalRunner.getEnvironment() in ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION) {
+            if (ClockworkTerminalRunner.getEnvironment() == ClockworkTerminalRunner.ENVIRONMENT_PRODUCTION) {
                 // Assigning to an int converts the reading to a whole number; for example, a
                 // reading of 47.8 is stored as 47.
                 def int temperature = SystemInfo.getCpuTemperature() //in Grad Celsius
@@ -436,13 +436,13 @@ class EveryMinute {
                                 relay = (int) action
                                 if (terminalThread.isGeneralOpen()) {
                                     ioTerminal?.getIo()?.addToSettings(relay, true, 0, (new Date()).getTime()) //aufmachen
-                                    if (relay == IO.RELAY1 || relay == IO.getRELAY1plus2()) {
+                                    if (relay == IO.RELAY1 || relay == IO.RELAY1plus2) {
                                         antennaTerminal?.getAntenna()?.addToSettings(false, false, true, 0, (new Date()).getTime()) //aufmachen
                                     }
                                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: action ACTION_EVERY_MINUTE general open: oeffnen")
                                 } else {
                                     ioTerminal?.getIo()?.addToSettings(relay, false, 0, (new Date()).getTime()) //zumachen
-                                    if (relay == IO.RELAY1 || relay == IO.getRELAY1plus2()) {
+                                    if (relay == IO.RELAY1 || relay == IO.RELAY1plus2) {
                                         antennaTerminal?.getAntenna()?.addToSettings(true, false, false, 0, (new Date()).getTime()) //zumachen
                                     }
                                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: action ACTION_EVERY_MINUTE general open: schliessen")
@@ -455,13 +455,13 @@ class EveryMinute {
                                 relay = (int) action
                                 if (terminalThread.getFunction1ByPersonActive()) {
                                     ioTerminal?.getIo()?.addToSettings(relay, true, 0, (new Date()).getTime()) //aufmachen
-                                    if (relay == IO.RELAY1 || relay == IO.getRELAY1plus2()) {
+                                    if (relay == IO.RELAY1 || relay == IO.RELAY1plus2) {
                                         antennaTerminal?.getAntenna()?.addToSettings(false, false, true, 0, (new Date()).getTime()) //aufmachen
                                     }
                                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: action ACTION_EVERY_MINUTE function1: active")
                                 } else {
                                     ioTerminal?.getIo()?.addToSettings(relay, false, 0, (new Date()).getTime()) //zumachen
-                                    if (relay == IO.RELAY1 || relay == IO.getRELAY1plus2()) {
+                                    if (relay == IO.RELAY1 || relay == IO.RELAY1plus2) {
                                         antennaTerminal?.getAntenna()?.addToSettings(true, false, false, 0, (new Date()).getTime()) //zumachen
                                     }
                                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: action ACTION_EVERY_MINUTE function1: deactive")
@@ -477,13 +477,13 @@ class EveryMinute {
                                 relay = (int) action
                                 if (terminalThread.getFunction2ByPersonActive()) {
                                     ioTerminal?.getIo()?.addToSettings(relay, true, 0, (new Date()).getTime()) //aufmachen
-                                    if (relay == IO.RELAY1 || relay == IO.getRELAY1plus2()) {
+                                    if (relay == IO.RELAY1 || relay == IO.RELAY1plus2) {
                                         antennaTerminal?.getAntenna()?.addToSettings(false, false, true, 0, (new Date()).getTime()) //aufmachen
                                     }
                                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: action ACTION_EVERY_MINUTE function2: active")
                                 } else {
                                     ioTerminal?.getIo()?.addToSettings(relay, false, 0, (new Date()).getTime()) //zumachen
-                                    if (relay == IO.RELAY1 || relay == IO.getRELAY1plus2()) {
+                                    if (relay == IO.RELAY1 || relay == IO.RELAY1plus2) {
                                         antennaTerminal?.getAntenna()?.addToSettings(true, false, false, 0, (new Date()).getTime()) //zumachen
                                     }
                                     ClockworkTerminalRunner.printToFile("terminalOffset-${terminalThread.getTerminalOffset()}: action ACTION_EVERY_MINUTE function2: deactive")

@@ -55,7 +55,7 @@ class Watchdog extends Thread
   {
     try
     {
-      if( environment in ENVIRONMENT_PRODUCTION && ! stopped )
+      if( environment == ENVIRONMENT_PRODUCTION && ! stopped )
       {
         // Reopens the device when an earlier failure has nulled the writer.
         if( ! watchdog )
@@ -85,7 +85,7 @@ class Watchdog extends Thread
   {
     try
     {
-      if( environment in ENVIRONMENT_PRODUCTION )
+      if( environment == ENVIRONMENT_PRODUCTION )
       {
         stopped = true
         if( watchdog != null )
